@@ -48,7 +48,7 @@ public class BestWorstModel extends PhaseMethod {
     }
 
     @Override
-    public void execute() {
+    public void execute() throws ExecutionException {
         // The engine is created once with --no-save. The functions, Rglpk and criteriaNames are
         // defined before the loop because every expert shares them.
         if (rengine == null)
@@ -80,13 +80,13 @@ public class BestWorstModel extends PhaseMethod {
     /**
      * Evaluate result in the R engine
      */
-    private void evalResult() {
+    private void evalResult() throws ExecutionException {
         final REXP result = rengine.eval("solution <- try(calculateWeights(criteriaNames, bestToOthers, worstToOthers))");
 
         final REXP rengineSolution = rengine.eval("class(solution)");
 
         if (rengineSolution.asString().equals("try-error")) {
-            new ExecutionException(result.asString()).getMessage();
+            throw new ExecutionException(result.asString());
         }
     }
 
