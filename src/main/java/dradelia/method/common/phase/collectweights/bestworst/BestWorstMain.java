@@ -53,10 +53,10 @@ public class BestWorstMain {
         }
 
         System.out.println(model.getName());
+        final ProblemElement[] modelCriteria = model.getCriteria();
         for (final ProblemElement expert : model.getExperts()) {
             System.out.println(expert.getName());
             final Double[] weights = model.criteriaWeights.get(expert);
-            final ProblemElement[] modelCriteria = model.getCriteria();
             for (int i = 0; i < modelCriteria.length; i++) {
                 System.out.println("  " + modelCriteria[i].getName() + ": " + weights[i]);
             }
