@@ -1,7 +1,7 @@
 package dradelia.entity.problemelement.entities;
 
 /**
- * A expert of the decision problem
+ * An expert of the decision problem
  */
 public class Expert extends ProblemElement {
     /**
