@@ -370,7 +370,7 @@ public class BestWorstModel extends PhaseMethod {
                 "for(j in seq(length(model$bestToOthers))){\n" +
                 "lhs <- rep(0, numberOfVariables)\n" +
                 "lhs[j] <- 1\n" +
-                "constraints <- combineConstraints(constraints, list(lhs = lhs, direction = \">=\", rhs = 0))$constraints\n" +
+                "constraints <- combineConstraints(constraints, list(lhs = lhs, dir = \">=\", rhs = 0))$constraints\n" +
                 "}\n" +
                 "constraints\n" +
                 "}");
