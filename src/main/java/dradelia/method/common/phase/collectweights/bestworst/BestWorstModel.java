@@ -438,16 +438,17 @@ public class BestWorstModel extends PhaseMethod {
                 "model\n" +
                 "}");
 
-        // consistencyIndex is indexed by as.integer(a_bw), so a_bw has to be in 1..9. Example:
-        // a_bw = 4 gives CI 1.63, and ξ = 0.163 gives a ratio of 0.1. In R, 1:model$ksiIndex-1 is
-        // 0..n, and index 0 is dropped, so only the n weights are taken.
+        // Consistent input has ratio 0. Otherwise consistencyIndex is indexed by as.integer(a_bw), so
+        // a_bw has to be in 1..9. Example: a_bw = 4 gives CI 1.63, and ξ = 0.163 gives a ratio of
+        // 0.1. In R, 1:model$ksiIndex-1 is 0..n, and index 0 is dropped, so only the n weights are
+        // taken.
         rengine.eval("calculateWeights <- function(criteriaNames, bestToOthers, othersToWorst){\n" +
                 "model <- buildModel(bestToOthers, othersToWorst, criteriaNames)\n" +
                 "consistencyIndex <- c(0, .44, 1.0, 1.63, 2.3, 3., 3.73, 4.47, 5.23)\n" +
                 "\n" +
                 "result <- solveLP(model)\n" +
                 "weights <- result$solution[1:model$ksiIndex-1]\n" +
-                "consistencyRatio <- result$solution[model$ksiIndex] / consistencyIndex[as.integer(model$a_bw)]\n" +
+                "consistencyRatio <- if(model$isConsistent) 0 else result$solution[model$ksiIndex] / consistencyIndex[as.integer(model$a_bw)]\n" +
                 "\n" +
                 "result <- list(criteriaNames = criteriaNames, criteriaWeights = weights, consistencyRatio = consistencyRatio)\n" +
                 "list(result = result, model = model)\n" +

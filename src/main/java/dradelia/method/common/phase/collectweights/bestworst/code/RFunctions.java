@@ -186,7 +186,8 @@ public class RFunctions {
 			+	"}";
 	
 	/**
-	 * a_bw is truncated to an integer and used as a 1-based position in consistencyIndex.
+	 * Consistent input has ratio 0. Otherwise a_bw is truncated to an integer and used as a 1-based
+	 * position in consistencyIndex.
 	 */
 	public static final String CALCULATE_WEIGHTS = 
 			  "calculateWeights <- function(criteriaNames, bestToOthers, othersToWorst){\n"
@@ -195,7 +196,7 @@ public class RFunctions {
 			+	"\n"
 			+		"result <- solveLP(model)\n"
 			+		"weights <- result$solution[1:model$ksiIndex-1]\n"
-			+		"consistencyRatio <- result$solution[model$ksiIndex] / consistencyIndex[as.integer(model$a_bw)]\n"
+			+		"consistencyRatio <- if(model$isConsistent) 0 else result$solution[model$ksiIndex] / consistencyIndex[as.integer(model$a_bw)]\n"
 			+	"\n"
 			+		"result <- list(criteriaNames = criteriaNames, criteriaWeights = weights, consistencyRatio = consistencyRatio)\n"
 			+		"list(result = result, model = model)\n"
