@@ -13,7 +13,7 @@ public class ExecutionException extends Exception {
 	@Override
 	public String getMessage() {
 		// Every message carries this prefix, and a null message appends "null".
-		return new StringBuilder("Execution failed: ").append(message).toString();
+		return "Execution failed: " + message;
 	}
 
 }
