@@ -83,9 +83,9 @@ public class BestWorstModel extends PhaseMethod {
     private void evalResult() throws ExecutionException {
         final REXP result = rengine.eval("solution <- try(calculateWeights(criteriaNames, bestToOthers, worstToOthers))");
 
-        final REXP rengineSolution = rengine.eval("class(solution)");
+        final REXP solutionClass = rengine.eval("class(solution)");
 
-        if (rengineSolution.asString().equals("try-error")) {
+        if (solutionClass.asString().equals("try-error")) {
             throw new ExecutionException(result.asString());
         }
     }
