@@ -183,9 +183,7 @@ public class BestWorstModel extends PhaseMethod {
         final REXP consistencyRatio = rengine.eval("print(solution$result$consistencyRatio)");
 
         // print returns its argument, so the eval yields the ratio itself.
-        final Double consistency_ratio = consistencyRatio.asDouble();
-
-        consistencyRatios.put(exp, consistency_ratio);
+        consistencyRatios.put(exp, consistencyRatio.asDouble());
     }
 
     /**
